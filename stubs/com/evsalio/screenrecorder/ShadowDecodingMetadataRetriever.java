@@ -9,10 +9,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Stand-in for the device's decoder: getScaledFrameAtTime takes the last stored frame at or before
- * the time and scales it to fit the given size, keeping its aspect ratio.
- */
+/** Stand-in for the device's decoder: scales the last frame at or before the time to fit the size. */
 @Implements(MediaMetadataRetriever.class)
 public class ShadowDecodingMetadataRetriever extends ShadowMediaMetadataRetriever {
     @Implementation

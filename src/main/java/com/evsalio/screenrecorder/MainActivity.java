@@ -28,7 +28,6 @@ public class MainActivity extends Activity {
             recordService = ((RecordService.RecordBinder) service).getService();
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             recordService.setConfig(metrics.heightPixels, metrics.widthPixels, metrics.densityDpi);
-            // The notification's tap opens this activity with "notify" = 1: it stops the recording.
             if (getIntent().getIntExtra("notify", 0) == 1) {
                 stopRecord();
             }
