@@ -4,20 +4,29 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
-import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.Util;
 
-/**
- * Stand-in for the device's encoder: stop() leaves the output file and records, for the retriever,
- * the video's width, height and duration and a blank first frame of that size.
- */
+/** Stand-in for the device's encoder: opens the file, and leaves its size, duration and any frame. */
 @Implements(MediaRecorder.class)
 public class ShadowEncodingMediaRecorder extends ShadowMediaRecorder {
     private long startTime;
+
+    @Override
+    @Implementation
+    protected void prepare() {
+        try {
+            new FileOutputStream(getOutputPath()).close();
+        } catch (IOException e) {
+            throw Util.sneakyThrow(e);
+        }
+        super.prepare();
+    }
 
     @Override
     @Implementation
@@ -31,14 +40,12 @@ public class ShadowEncodingMediaRecorder extends ShadowMediaRecorder {
     protected void stop() {
         super.stop();
         String path = getOutputPath();
-        try {
-            new File(path).createNewFile();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        long duration = SystemClock.elapsedRealtime() - startTime;
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + getVideoWidth());
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + getVideoHeight());
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + (SystemClock.elapsedRealtime() - startTime));
-        ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(getVideoWidth(), getVideoHeight(), Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + duration);
+        if (duration > 0) {
+            ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(getVideoWidth(), getVideoHeight(), Bitmap.Config.ARGB_8888));
+        }
     }
 }

@@ -55,6 +55,7 @@ public class RecordService extends Service {
 
     private boolean running;
     private RecordReceiver recordReceiver;
+    private HandlerThread serviceThread;
     private final int NOTIFICATION_ID = 1;
     private final int NOTIFICATION_REQUEST_CODE = 103;
 
@@ -76,7 +77,7 @@ public class RecordService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        HandlerThread serviceThread = new HandlerThread("record_service_thread", Process.THREAD_PRIORITY_BACKGROUND);
+        serviceThread = new HandlerThread("record_service_thread", Process.THREAD_PRIORITY_BACKGROUND);
         serviceThread.start();
 
         running = false;
@@ -92,6 +93,8 @@ public class RecordService extends Service {
         super.onDestroy();
 
         unregisterReceiver(recordReceiver);
+        serviceThread.quit();
+        stopRecord();
     }
 
     /**
@@ -106,7 +109,9 @@ public class RecordService extends Service {
 
         // Runs before createVirtualDisplay because the recorder's input surface is only available
         // after prepare(), and the display draws into that surface.
-        initRecorder();
+        if (!initRecorder()) {
+            return false;
+        }
         createVirtualDisplay();
         mediaRecorder.start();
         showNotification();
@@ -139,9 +144,11 @@ public class RecordService extends Service {
         // Stores a micro thumbnail as Base64 PNG text in the "videoFile" preferences, keyed by the
         // video's absolute path.
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MICRO_KIND);
-        String imgString = getString(bitmap);
-        bitmap.recycle();
-        edit.putString(filePath, imgString);
+        if (bitmap != null) {
+            String imgString = getString(bitmap);
+            bitmap.recycle();
+            edit.putString(filePath, imgString);
+        }
         edit.apply();
 
         // Asks the media scanner to index the new file so other apps can see it.
@@ -174,7 +181,7 @@ public class RecordService extends Service {
         filePath = storagePath.getAbsolutePath() + File.separator + fileName + ".mp4";
     }
 
-    private void initRecorder() {
+    private boolean initRecorder() {
         setDirectory();
 
 
@@ -219,7 +226,10 @@ public class RecordService extends Service {
             mediaRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -266,8 +276,10 @@ public class RecordService extends Service {
         // hands each title to it through messages.
         final Handler startTimehandler = new Handler() {
             public void handleMessage(Message msg) {
-                builder.setContentTitle((String) msg.obj);
-                notificationManager.notify(NOTIFICATION_ID, notification);
+                if (running) {
+                    builder.setContentTitle((String) msg.obj);
+                    notificationManager.notify(NOTIFICATION_ID, builder.build());
+                }
             }
         };
 

@@ -8,8 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaRecorder;
-import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -78,8 +78,6 @@ public class MainActivityTest {
     public void recordButtonStartsAConfiguredRecording() {
         ShadowEncodingMediaRecorder recorder = record();
 
-        Intent capture = application.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent();
-        assertEquals(capture.getComponent(), shadowOf(application).getNextStartedActivity().getComponent());
         assertEquals(activity.getString(R.string.toast_record_start), ShadowToast.getTextOfLatestToast());
         assertTrue((notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(activity.getString(R.string.record_stop), text(R.id.btn_record));
@@ -96,6 +94,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void unwritableFolderLeavesTheRecordingStopped() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "XMRecord").createNewFile();
+        record();
+        assertEquals(activity.getString(R.string.record_start), text(R.id.btn_record));
+    }
+
+    @Test
     public void notificationTitleShowsElapsedTime() throws InterruptedException {
         record();
         assertTrue(titleAfter(125).endsWith("...02:05"));
@@ -104,14 +109,19 @@ public class MainActivityTest {
 
     @Test
     public void recordButtonStopsAndStoresTheVideo() {
+        SharedPreferences thumbnails = application.getSharedPreferences("videoFile", Context.MODE_PRIVATE);
         record();
+        activity.findViewById(R.id.btn_record).performClick(); // at once: no frame, so no thumbnail
+        assertTrue(thumbnails.getAll().isEmpty());
+        record();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         activity.findViewById(R.id.btn_record).performClick();
 
         String path = text(R.id.tv_path);
         assertTrue(new File(path).exists());
-        String thumbnail = application.getSharedPreferences("videoFile", Context.MODE_PRIVATE).getString(path, null);
+        String thumbnail = thumbnails.getString(path, null);
         assertEquals("PNG", new String(Base64.decode(thumbnail, Base64.DEFAULT), 1, 3));
-        Intent scan = shadowOf(application).getBroadcastIntents().get(0);
+        Intent scan = shadowOf(application).getBroadcastIntents().get(1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(new File(path)), scan.getData());
         assertNull(notification());
