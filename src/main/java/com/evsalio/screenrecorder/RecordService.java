@@ -50,7 +50,7 @@ public class RecordService extends Service {
     private String filePath;
     private String fileName;
     private Timer timer;
-    private long baseTimer;
+    private long baseTime;
     private NotificationManager notificationManager;
 
     private boolean running;
@@ -145,7 +145,7 @@ public class RecordService extends Service {
         // video's absolute path.
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MICRO_KIND);
         if (bitmap != null) {
-            String imgString = getString(bitmap);
+            String imgString = toBase64Png(bitmap);
             bitmap.recycle();
             edit.putString(filePath, imgString);
         }
@@ -157,7 +157,7 @@ public class RecordService extends Service {
         return filePath;
     }
 
-    private String getString(Bitmap bitmap) {
+    private String toBase64Png(Bitmap bitmap) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument 0 has no effect here.
         bitmap.compress(Bitmap.CompressFormat.PNG, 0, outputStream);
@@ -187,9 +187,7 @@ public class RecordService extends Service {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         Boolean isRecordAudio = sharedPreferences.getBoolean("audio_switch",true);
-        // Despite the variable name, this is the "frame_rate" preference, defaulting to 24, and it
-        // is passed to setVideoFrameRate.
-        int bitRate = Integer.parseInt(sharedPreferences.getString("frame_rate","24"));
+        int frameRate = Integer.parseInt(sharedPreferences.getString("frame_rate","24"));
         String videoSize = sharedPreferences.getString("resolution","auto");
         // A "resolution" value such as "1080x1920" is split on "x". The first number is passed as
         // setConfig's height argument and the second as its width, while dpi is left unchanged.
@@ -217,7 +215,7 @@ public class RecordService extends Service {
         // Fixed video bit rate: 5 * 1024 * 1024 = 5,242,880 bits per second.
         mediaRecorder.setVideoEncodingBitRate(5 * 1024 * 1024);
         mediaRecorder.setVideoSize(width, height);
-        mediaRecorder.setVideoFrameRate(bitRate);
+        mediaRecorder.setVideoFrameRate(frameRate);
         mediaRecorder.setOutputFile(filePath);
 
 
@@ -283,29 +281,29 @@ public class RecordService extends Service {
             }
         };
 
-        baseTimer = SystemClock.elapsedRealtime();
+        baseTime = SystemClock.elapsedRealtime();
 
         timer = new Timer("录屏计时");
         timer.scheduleAtFixedRate(new TimerTask() {
             @SuppressLint("DefaultLocale")
             @Override
             public void run() {
-                // Elapsed seconds are counted from baseTimer on the monotonic clock, so wall-clock
+                // Elapsed seconds are counted from baseTime on the monotonic clock, so wall-clock
                 // changes do not affect them. For example, 125 s shows "02:05", and 3725 s shows
                 // "01:02:05" because the hour part is added once it is nonzero.
-                int runSec = (int) ((SystemClock.elapsedRealtime() - baseTimer) / 1000);
-                String t = "小明录屏正在录制屏幕...";
-                String sec = new DecimalFormat("00").format(runSec % 3600 / 60);
+                int runSec = (int) ((SystemClock.elapsedRealtime() - baseTime) / 1000);
+                String title = "小明录屏正在录制屏幕...";
+                String min = new DecimalFormat("00").format(runSec % 3600 / 60);
                 String h = new DecimalFormat("00").format(runSec / 3600);
-                String min = new DecimalFormat("00").format(runSec % 60);
+                String sec = new DecimalFormat("00").format(runSec % 60);
                 if("00".equals(h)) {
-                    t = t + sec + ":" + min;
+                    title = title + min + ":" + sec;
                 }else {
-                    t = t + h + ":" + sec + ":" + min;
+                    title = title + h + ":" + min + ":" + sec;
                 }
 
                 Message message = new Message();
-                message.obj = t;
+                message.obj = title;
                 startTimehandler.sendMessage(message);
             }
         }, 0, 1000);
