@@ -176,8 +176,7 @@ public class RecordService extends Service {
         }
 
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        Long timeMillis = System.currentTimeMillis();
-        fileName = "Record_" + format.format(new Date(timeMillis));
+        fileName = "Record_" + format.format(new Date());
         filePath = storagePath.getAbsolutePath() + File.separator + fileName + ".mp4";
     }
 
@@ -186,7 +185,7 @@ public class RecordService extends Service {
 
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-        Boolean isRecordAudio = sharedPreferences.getBoolean("audio_switch",true);
+        boolean isRecordAudio = sharedPreferences.getBoolean("audio_switch",true);
         int frameRate = Integer.parseInt(sharedPreferences.getString("frame_rate","24"));
         String videoSize = sharedPreferences.getString("resolution","auto");
         // A "resolution" value such as "1080x1920" is split on "x". The first number is passed as
@@ -267,8 +266,7 @@ public class RecordService extends Service {
         builder.setOngoing(true);//常驻显示
         builder.setAutoCancel(true);
         builder.setOnlyAlertOnce(true);
-        final Notification notification = builder.build();
-        notificationManager.notify(NOTIFICATION_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
 
         // This Handler is bound to the looper of the thread calling startRecord. The Timer thread
         // hands each title to it through messages.
